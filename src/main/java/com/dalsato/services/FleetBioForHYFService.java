@@ -23,7 +23,7 @@ import com.dalsato.dbcontoller.CandidateDetail;
 import com.dalsato.dbcontoller.CredenceFleetOpenHelper;
 import com.dalsato.dbcontoller.DbFileManager;
 import com.dalsato.dbcontoller.Subject;
-import com.dalsato.neurotecfleet.CSVWriter;
+import com.opencsv.CSVWriter;
 import com.dalsato.neurotecfleet.CandidateFingerScore;
 import com.dalsato.neurotecfleet.NueroFleetUtil;
 
@@ -103,10 +103,12 @@ public class FleetBioForHYFService extends Service {
             case 1: // Cross match
 
                 m_crossmatch = new UareUBiomericWrapper();
+                Fmd fmd = null;
                 try {
                     long start = SystemClock.elapsedRealtime();
+                    fmd = UareUGlobal.GetImporter().ImportFmd(template, Fmd.Format.ANSI_378_2004, Fmd.Format.ANSI_378_2004);
                     long stop = (SystemClock.elapsedRealtime() - start);
-                    Log.i(TAG, "Fmd created from grayscale bitmap in " + stop / 1000 + "s"
+                    Log.i(TAG, "Fmd created from ANSI template in " + stop / 1000 + "s"
 
                     );
 
@@ -114,7 +116,7 @@ public class FleetBioForHYFService extends Service {
                     Log.e("UareUBiometricWrapper", "Error occured creating Fmd : " + e.getMessage());
                 }
                 Log.i(TAG, "CM:::" + "  centercode:" + attendance.getCentercode() + " examnum:" + attendance.getExamnumber() + " stateid:" + attendance.getStateid() + " subjectcode:" + attendance.getSubjectCode());
-             verifyCandidateCrossMatch(null, attendance);
+             verifyCandidateCrossMatch(fmd, attendance);
                 break;
             case 2: // Neurotec
                 Log.i(TAG, "NT:::" + "  centercode:" + attendance.getCentercode() + " examnum:" + attendance.getExamnumber() + " stateid:" + attendance.getStateid() + " subjectcode:" + attendance.getSubjectCode());
