@@ -8,7 +8,7 @@ import com.dalsato.neurotecfleet.CandidateFingerScore;
 import java.util.List;
 
 public class UareUBiomericWrapper {
-    public static final int MATCH_THRESHOLD = 40;
+    private static final int MATCH_THRESHOLD = 40;
 
     /*
      * Candidate whose template matches the probe best, or null when none reaches the threshold

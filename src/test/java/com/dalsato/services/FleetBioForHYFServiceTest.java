@@ -65,6 +65,7 @@ public class FleetBioForHYFServiceTest {
 
     @Test
     public void loadFingersCountsTheCentresTemplates() throws Exception {
+        Files.write(new File(DbFileManager.getFingerTemplateFolder(1), CENTRE + "/junk.ansi").toPath(), new byte[]{1, 2, 3});
         service.LoadFingers("ST", 1, CENTRE);
         assertEquals("2 Finger data loaded", awaitToast(1));
         Intent loaded = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
@@ -163,7 +164,7 @@ public class FleetBioForHYFServiceTest {
     private static void enrol(String id, String examNum, long seed) throws Exception {
         File folder = new File(DbFileManager.getFingerTemplateFolder(1), CENTRE);
         folder.mkdirs();
-        Files.write(new File(folder, id + ".ansi378").toPath(), ansi(seed));
+        Files.write(new File(folder, id + ".ansi.378").toPath(), ansi(seed));
         String db = DbFileManager.dyanamicDbfile().getAbsolutePath();
         new CredenceFleetOpenHelper(db);
         try (SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(db, null)) {
