@@ -156,7 +156,7 @@ public class FleetBioForHYFService extends Service {
                     );
                     displayLogfmd(" Time taken to conversion of template: Fmd created from grayscale bitmap in "+stop+"ms");
 
-                } catch (UareUException e) {
+                } catch (Exception e) {
                     Log.e("UareUBiometricWrapper", "Error occured creating Fmd : " + e.getMessage());
                 }
                 Log.i(TAG, "CM:::" + "  centercode:" + attendance.getCentercode() + " examnum:" + attendance.getExamnumber() + " stateid:" + attendance.getStateid() + " subjectcode:" + attendance.getSubjectCode());
@@ -229,6 +229,8 @@ public class FleetBioForHYFService extends Service {
                     long  stop2 = (SystemClock.elapsedRealtime() - start);
                 }
             }}catch (Exception ex){
+                Log.e(TAG, ex.getMessage(), ex);
+                toastHandlers.sendEmptyMessage(4);
             }
         }
     }
@@ -279,6 +281,9 @@ public class FleetBioForHYFService extends Service {
                 case 3:
                     Toast.makeText(FleetBioForHYFService.this, "Attendance taken", Toast.LENGTH_SHORT).show();
                     break;
+                case 4:
+                    Toast.makeText(FleetBioForHYFService.this, "Attendance not taken", Toast.LENGTH_SHORT).show();
+                    break;
             }
         }
     };
@@ -313,7 +318,7 @@ public class FleetBioForHYFService extends Service {
             try {
                 int count = 0;
                 Message toastMesage = new Message();
-                candidateFingerScore.clear();
+                candidateFingerScore = new ArrayList<CandidateFingerScore>();
                 Log.i(TAG, "Start loading finger template");
                 long start = SystemClock.elapsedRealtime();
 
@@ -408,7 +413,7 @@ public class FleetBioForHYFService extends Service {
 
                     String[] header = new String[]{"Id", "Stateid", "SubjectCode", "ExamNumber", "CentreCode", "Logdate"};
 
-                    CSVWriter writer = new CSVWriter(new FileWriter(csvfile));
+                    try (CSVWriter writer = new CSVWriter(new FileWriter(csvfile))) {
                     writer.writeNext(header);
                     Log.i(TAG, "Attendance List Creation started");
                     if (attendanceList.size() > 0) {
@@ -416,8 +421,8 @@ public class FleetBioForHYFService extends Service {
                             String[] data = new String[]{at.getId().toString(), at.getStateid(), at.getSubjectCode(), at.getExamnumber(), at.getCentercode(), at.getLogdate()};
                             writer.writeNext(data);
                         }
-                        writer.close();
                         Log.i(TAG, "Attendance List Creation ended");
+                    }
                     }
 
                 } catch (Exception ex) {
@@ -452,7 +457,7 @@ public class FleetBioForHYFService extends Service {
             if(!file.exists()){
                 file.createNewFile();
             }
-            FileOutputStream fOut = new FileOutputStream(file);
+            FileOutputStream fOut = new FileOutputStream(file, true);
             fOut.write(System.getProperty("line.separator").getBytes());
             fOut.write(data.getBytes());
             fOut.close();

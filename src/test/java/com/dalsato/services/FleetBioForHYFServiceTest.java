@@ -107,6 +107,7 @@ public class FleetBioForHYFServiceTest {
 
     @Test
     public void attendanceIsTakenOncePerRegisteredSubjectAndPaper() throws Exception {
+        Files.write(new File(DbFileManager.getFingerTemplateFolder(1), CENTRE + "/9.ansi").toPath(), ansi(9));
         load();
         Fmd fmd = UareUGlobal.GetImporter().ImportFmd(ansi(7), Fmd.Format.ANSI_378_2004, Fmd.Format.ANSI_378_2004);
         service.VerifyWithCM(fmd, attendance("MTH"), true);
@@ -117,6 +118,10 @@ public class FleetBioForHYFServiceTest {
         service.VerifyWithCM(fmd, attendance("PHY"), true);
         assertEquals("Candidate did not register for the subject.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, rows());
+
+        service.VerifyAnsiInput(null, attendance("MTH"), true, ansi(9)); // a template whose candidate is not in the database
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Attendance not taken", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
