@@ -14,7 +14,6 @@ import android.widget.Toast;
 
 import com.digitalpersona.uareu.Engine;
 import com.digitalpersona.uareu.Fmd;
-import com.digitalpersona.uareu.UareUException;
 import com.digitalpersona.uareu.UareUGlobal;
 import com.dalsato.crossmatch.UareUBiomericWrapper;
 import com.dalsato.dbcontoller.Attendance;
