@@ -220,12 +220,9 @@ public class FleetBioForHYFService extends Service {
 
                 if (serviceCallbacks != null) {
                     Log.i(TAG, "do callback");
-                    long start2 = SystemClock.elapsedRealtime();
-
                     serviceCallbacks.onLoadCandidateData(profileCandidate);
                     attendance.setExamnumber(profileCandidate.getExamNum());
                     markAttedance(attendance,profileCandidate);
-                    long  stop2 = (SystemClock.elapsedRealtime() - start);
                 }
             }}catch (Exception ex){
                 Log.e(TAG, ex.getMessage(), ex);
@@ -250,7 +247,7 @@ public class FleetBioForHYFService extends Service {
             //Candidate can take attendance
 
             String attendanceRecordRegisteredSubjectCode = attendance.getSubjectCode();
-            ArrayList<Subject> subjectList = (ArrayList<Subject>) candidate.getRegisteredSubjectDetails();
+            List<Subject> subjectList = candidate.getRegisteredSubjectDetails();
             if (attendance.isSubjectRegistered(subjectList, attendanceRecordRegisteredSubjectCode)) {
                 CredenceFleetOpenHelper credenceFleetOpenHelper = new CredenceFleetOpenHelper(databaseFile.getAbsolutePath());
                 credenceFleetOpenHelper.markAttendanceAttendanceRecord(attendance, subjectList, attendanceRecordRegisteredSubjectCode);
@@ -352,9 +349,7 @@ public class FleetBioForHYFService extends Service {
         @Deprecated
         private List<CandidateFingerScore> loadFingerTemplates(String centerId) {
             File scoreFile = new File(DbFileManager.getFingerTemplateFolder(), File.separator + centerId);
-            String fullPath = scoreFile.getAbsolutePath();
             List<CandidateFingerScore> candidateFingerScoreList = NueroFleetUtil.getFingerTemplates(scoreFile);
-            int count = candidateFingerScoreList.size();
 
             return candidateFingerScoreList;
         }
@@ -367,8 +362,7 @@ public class FleetBioForHYFService extends Service {
 
             Log.i(TAG, "getFingerTemplates() - Crossmatch");
             candidateFingerScoreList = NueroFleetUtil.getFingerTemplates(centerCode);
-            int count = 0;
-            count = candidateFingerScoreList.size();
+            int count = candidateFingerScoreList.size();
             Intent intent = new Intent();
             intent.setAction("com.fleettech.credencefleet.FINGERPRINT_TEMPLATES_LOADED");
 
