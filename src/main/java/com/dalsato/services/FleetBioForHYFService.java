@@ -378,8 +378,8 @@ public class FleetBioForHYFService extends Service {
     }
 
     public void publishAttendance() {
-        attendanceToCsv a = new attendanceToCsv();
-        a.start();
+        attendanceToCsv csvExport = new attendanceToCsv();
+        csvExport.start();
     }
 
     class attendanceToCsv extends Thread{
